@@ -1,0 +1,12 @@
+package com.bralezo.GardenPuzzle;
+
+public final class Manifest
+{
+    public static final class permission
+    {
+        /**
+         * Full permission name, prefixed with the app's package name.
+         */
+        public static final String C2D_MESSAGE="com.bralezo.GardenPuzzle.permission.C2D_MESSAGE";
+    }
+}
