@@ -76,15 +76,18 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     protected Integer doInBackground(String... Kp) {
       // Stays -1 when building or sending the request throws.
       int res = -1;
+      HttpURLConnection con = null;
       try {
         // Kp is URL-encoded so it stays a single query value.
         URL url = new URL(KimiaUrl + URLEncoder.encode(Kp[0], "UTF-8"));
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("GET");
         res = con.getResponseCode();
         Log.d("HYRef", "Response Code: " + res);
       }  catch (Exception e) {
         Log.d("HYRef", "Error: " + e);
+      } finally {
+        if (con != null) con.disconnect();
       }
       return res;
     }

@@ -48,8 +48,12 @@ public class InstallReferrerReceiverTest {
 
   String nextRequestLine() throws IOException {
     try (Socket socket = server.accept()) {
-      String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      String line = reader.readLine();
       socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+      // The receiver must close its connection once it has the response code.
+      socket.setSoTimeout(5000);
+      while (reader.readLine() != null) {}
       return line;
     }
   }
