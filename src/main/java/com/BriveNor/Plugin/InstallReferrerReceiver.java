@@ -47,14 +47,14 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         partsTemp = parts[2].split("&");
         if (partsTemp.length > 1) {
           String Kp = partsTemp[0];
-          String Subid = partsTemp[1];
+          String SubidKey = partsTemp[1];
 
           Log.d("HYRef", "AdName: " + AdName);
           Log.d("HYRef", "Kp: " + Kp);
 
           if (AdName.equals("kimia")) {
             // subid stays "" unless the third key is literally "subid".
-            if (Subid.equals("subid")) {
+            if (SubidKey.equals("subid")) {
               subid = parts[3];
               Log.d("HYRef", "subid: " + subid);
             }
